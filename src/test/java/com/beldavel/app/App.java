@@ -7,7 +7,6 @@ package com.beldavel.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -29,19 +28,15 @@ public abstract class App {
     public void launch() {
         Security.addProvider(new AndroidKeyStore());
         act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        bridge = bridge(act);
+        bridge = (Bridge) shadowOf(webView()).getJavascriptInterface("AndroidApp");
     }
 
-    static WebView webView(Activity act) {
+    WebView webView() {
         ViewGroup content = act.findViewById(android.R.id.content);
         return (WebView) content.getChildAt(0);
     }
 
-    static Bridge bridge(Activity act) {
-        return (Bridge) shadowOf(webView(act)).getJavascriptInterface("AndroidApp");
-    }
-
-    static String lastJs(Activity act) {
-        return shadowOf(webView(act)).getLastEvaluatedJavascript();
+    String lastJs() {
+        return shadowOf(webView()).getLastEvaluatedJavascript();
     }
 }

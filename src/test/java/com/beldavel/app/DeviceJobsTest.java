@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class DeviceJobsTest extends App {
     private String afterIdle() {
         shadowOf(Looper.getMainLooper()).idle();
-        return lastJs(act);
+        return lastJs();
     }
 
     @Test

@@ -10,15 +10,15 @@ import org.junit.Test;
 public class MainActivityTest extends App {
     @Test
     public void startsOnTheBundledPageWithTheBridge() {
-        assertEquals("file:///android_asset/index.html", shadowOf(webView(act)).getLastLoadedUrl());
-        assertTrue(webView(act).getSettings().getJavaScriptEnabled());
-        assertEquals(Bridge.class, shadowOf(webView(act)).getJavascriptInterface("AndroidApp").getClass());
+        assertEquals("file:///android_asset/index.html", shadowOf(webView()).getLastLoadedUrl());
+        assertTrue(webView().getSettings().getJavaScriptEnabled());
+        assertEquals(Bridge.class, shadowOf(webView()).getJavascriptInterface("AndroidApp").getClass());
     }
 
     @Test
     public void backKeyGoesToThePageThenExits() {
         act.onBackPressed();
-        assertEquals("window.csBack ? window.csBack() : AndroidApp.exitApp()", lastJs(act));
+        assertEquals("window.csBack ? window.csBack() : AndroidApp.exitApp()", lastJs());
         assertFalse(act.isFinishing());
         bridge.exitApp();
         assertTrue(act.isFinishing());

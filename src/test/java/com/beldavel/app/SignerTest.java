@@ -41,7 +41,7 @@ public class SignerTest extends App {
     }
 
     private JSONObject signerReply() throws Exception {
-        String js = lastJs(act);
+        String js = lastJs();
         assertTrue(js, js.startsWith("window.csSigner && window.csSigner("));
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
     }

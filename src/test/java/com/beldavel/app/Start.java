@@ -13,7 +13,7 @@ import org.junit.Test;
 public class Start extends App {
     @Test
     public void start() {
-        System.out.println(act.getTitle() + " started on " + shadowOf(webView(act)).getLastLoadedUrl());
+        System.out.println(act.getTitle() + " started on " + shadowOf(webView()).getLastLoadedUrl());
         System.out.println("AndroidApp is " + bridge.getClass().getName());
     }
 }
