@@ -252,11 +252,12 @@ public class Bridge implements TextToSpeech.OnInitListener, Runnable {
     }
 
     @JavascriptInterface
-    public void setEngine(String pkg) {
+    public synchronized void setEngine(String pkg) {
         try {
             // Clearing ready before shutdown keeps speak and previewVoice off the old instance
             // until the new instance's onInit succeeds. Clearing applied makes the next speak
-            // reapply the wanted voice on the new engine.
+            // reapply the wanted voice on the new engine. onInit shares this lock, so it waits
+            // until tts holds the new instance.
             ready = false;
             if (tts != null) tts.shutdown();
             applied = null;
@@ -316,7 +317,7 @@ public class Bridge implements TextToSpeech.OnInitListener, Runnable {
     }
 
     @Override
-    public void onInit(int status) {
+    public synchronized void onInit(int status) {
         if (status == TextToSpeech.SUCCESS && tts != null) {
             // British English is tried first, and US English is used if setLanguage returns a
             // negative code. ready becomes true even if both fail, but stays false when init

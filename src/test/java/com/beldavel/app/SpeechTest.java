@@ -17,10 +17,14 @@ import android.speech.tts.Voice;
 
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -120,5 +124,35 @@ public class SpeechTest extends App {
         assertEquals("org.example.system", bridge.currentEngine());
         bridge.openTtsSettings();
         assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(act).getNextStartedActivity().getAction());
+    }
+
+    /** Holds an engine's construction open long enough for the main thread's onInit to arrive. */
+    @Implements(TextToSpeech.class)
+    public static class SlowTts extends ShadowTextToSpeech {
+        static CountDownLatch building;
+
+        @Implementation
+        @Override
+        protected int initTts() {
+            if (building == null) return super.initTts();
+            building.countDown();
+            try { Thread.sleep(300); } catch (InterruptedException e) {}
+            return super.initTts();
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowTts.class)
+    public void anEngineSetFromThePageGetsItsLanguage() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
+        SlowTts.building = new CountDownLatch(1);
+        Thread page = new Thread(() -> bridge.setEngine("org.example.other"));
+        page.start();
+        SlowTts.building.await();
+        bridge.onInit(TextToSpeech.SUCCESS);
+        page.join();
+        SlowTts.building = null;
+        assertEquals(Locale.UK, shadowOf(engine()).getCurrentLanguage());
+        assertTrue(bridge.hasTts());
     }
 }
