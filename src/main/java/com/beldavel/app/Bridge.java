@@ -38,10 +38,10 @@ public class Bridge implements TextToSpeech.OnInitListener, Runnable {
     private WebView wv;
     private TextToSpeech tts;
     /**
-     * flag is the wanted keep-screen-on state. askPerm and exit are one-shot requests that run
+     * keepOn is the wanted keep-screen-on state. askPerm and exit are one-shot requests that run
      * consumes. ready turns true only after onInit has set a language.
      */
-    private volatile boolean ready, flag, askPerm, exit;
+    private volatile boolean ready, keepOn, askPerm, exit;
     /**
      * engine is the package chosen through setEngine, or null for the system default. wanted is
      * the requested voice name, where an empty name means the engine default. applied is the exact
@@ -241,13 +241,12 @@ public class Bridge implements TextToSpeech.OnInitListener, Runnable {
 
     @JavascriptInterface
     public void openTtsSettings() {
-        Context c = act;
         try {
             // If the speech settings screen can't be started, the install-voice-data screen is
             // tried instead. If that also fails, nothing happens.
-            c.startActivity(new Intent("com.android.settings.TTS_SETTINGS"));
+            act.startActivity(new Intent("com.android.settings.TTS_SETTINGS"));
         } catch (Exception e) {
-            try { c.startActivity(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA")); } catch (Exception x) {}
+            try { act.startActivity(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA")); } catch (Exception x) {}
         }
     }
 
@@ -281,7 +280,7 @@ public class Bridge implements TextToSpeech.OnInitListener, Runnable {
 
     @JavascriptInterface
     public void keepAwake(boolean on) {
-        flag = on;
+        keepOn = on;
         act.runOnUiThread(this);
     }
 
@@ -290,16 +289,16 @@ public class Bridge implements TextToSpeech.OnInitListener, Runnable {
         // One run serves every UI request. Keep-awake is reapplied on each call. Brightness
         // changes only when dimReq is set. The permission request and exit happen only when their
         // flags are raised.
-        wv.setKeepScreenOn(flag);
+        wv.setKeepScreenOn(keepOn);
         try {
             Window w = act.getWindow();
-            if (flag) w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            if (keepOn) w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             else w.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             if (dimReq != 0) {
                 WindowManager.LayoutParams lp = w.getAttributes();
-                // 0.01 gives near-minimum brightness for this window, and -1 hands brightness back
-                // to the system setting.
-                lp.screenBrightness = dimReq == 1 ? 0.01f : -1f;
+                // 0.01 gives near-minimum brightness for this window, and BRIGHTNESS_OVERRIDE_NONE
+                // hands brightness back to the system setting.
+                lp.screenBrightness = dimReq == 1 ? 0.01f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 w.setAttributes(lp);
                 dimReq = 0;
             }
