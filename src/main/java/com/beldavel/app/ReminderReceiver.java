@@ -29,11 +29,11 @@ public class ReminderReceiver extends BroadcastReceiver {
     }
 
     public static void notifyKind(Context ctx, int kind) {
-        String t = kind == 0 ? "Time to sit" : "Worry time";
-        String x = kind == 0
+        String title = kind == 0 ? "Time to sit" : "Worry time";
+        String text = kind == 0
                 ? "A few quiet minutes are waiting for you in Clear Seeing."
                 : "Fifteen minutes to go through the worries you set aside today.";
-        notifyText(ctx, kind, t, x);
+        notifyText(ctx, kind, title, text);
     }
 
     public static void notifyNow(Context ctx) {
@@ -49,7 +49,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 p.getString("sx", "Open Clear Seeing to join your circle."));
     }
 
-    public static void notifyText(Context ctx, int kind, String t, String x) {
+    public static void notifyText(Context ctx, int kind, String title, String text) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= 26) {
@@ -63,8 +63,8 @@ public class ReminderReceiver extends BroadcastReceiver {
         }
         int icon = ctx.getResources().getIdentifier("ic_stat_enso", "drawable", ctx.getPackageName());
         b.setSmallIcon(icon);
-        b.setContentTitle(t);
-        b.setContentText(x);
+        b.setContentTitle(title);
+        b.setContentText(text);
         b.setAutoCancel(true);
         Intent open = new Intent(ctx, MainActivity.class);
         int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
@@ -125,8 +125,8 @@ public class ReminderReceiver extends BroadcastReceiver {
             // The first firing is the next occurrence of hour:minute. At 09:30, a reminder for
             // 08:00 gets tomorrow's 08:00, while one for 10:00 gets today's. Repeats come one day
             // apart and may be delivered inexactly.
-            if (when <= System.currentTimeMillis()) when += 86400000L;
-            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, when, 86400000L, pi);
+            if (when <= System.currentTimeMillis()) when += AlarmManager.INTERVAL_DAY;
+            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, when, AlarmManager.INTERVAL_DAY, pi);
         }
     }
 
