@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 public class ReminderTest extends App {
-    private static final long DAY = 86400000L;
     private AlarmManager am;
     private SharedPreferences prefs;
 
@@ -61,8 +60,8 @@ public class ReminderTest extends App {
     private static void assertDaily(ScheduledAlarm a, int hour, int minute) {
         long now = System.currentTimeMillis();
         assertEquals(AlarmManager.RTC_WAKEUP, a.type);
-        assertEquals(DAY, a.interval);
-        assertTrue(a.triggerAtTime > now && a.triggerAtTime <= now + DAY);
+        assertEquals(AlarmManager.INTERVAL_DAY, a.interval);
+        assertTrue(a.triggerAtTime > now && a.triggerAtTime <= now + AlarmManager.INTERVAL_DAY);
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(a.triggerAtTime);
         assertEquals(hour, c.get(Calendar.HOUR_OF_DAY));
